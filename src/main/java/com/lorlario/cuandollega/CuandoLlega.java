@@ -203,8 +203,8 @@ public class CuandoLlega extends Activity {
 						EditText fieldParada = (EditText) findViewById(R.id.editText1);
 						Paradas = (getParadas) new getParadas(dis,fieldParada,idLinea,idCalle,idInterseccion,boton).execute();
 						parada.setText("");
-						// The stop field is cleared and disabled here. Only a new line choice
-						// enables it again.
+						// The stop field is cleared and disabled here. getParadas enables it again
+						// when it ends.
 						parada.setEnabled(false);
 					}
 				}
@@ -278,7 +278,6 @@ public class CuandoLlega extends Activity {
  
         switch (item.getItemId()) {
         case R.id.EXIT:
-        	super.onDestroy();
             finish();
             break;
         default:

@@ -61,8 +61,7 @@ public class getCalles extends AsyncTask<  Void, Void, Void> {
     	ArrayCalles.clear();
     	featuresAdapter.clear();
     	featuresAdapter.add("Seleccionar...");
-    	// Only the label changes here. On any failure it stays "Cargando..." and the spinner stays
-    	// disabled.
+    	// Only the label changes here. On a failure it goes back and the spinner stays disabled.
     	boton.setText("Cargando...");
     }
  
@@ -74,6 +73,7 @@ public class getCalles extends AsyncTask<  Void, Void, Void> {
 					"No se pudo conectar con el servidor. Corrobore su configuración de acceso a Internet." , 
 					Toast.LENGTH_LONG);
 			toast.show();
+			boton.setText("Consultar");
 		}
 		else {
 			try{				
@@ -98,6 +98,7 @@ public class getCalles extends AsyncTask<  Void, Void, Void> {
 						"No se pudo conectar con el servidor.5" , 
 						Toast.LENGTH_LONG);
 				toast.show();
+				boton.setText("Consultar");
 			}	
 		}	
 	}

@@ -67,6 +67,8 @@ public class getIntersecciones extends AsyncTask<  Void, Void, Void> {
     	boton.setText("Cargando...");
     	// The button is disabled while loading. No line in this class enables it again.
     	boton.setEnabled(false);
+    	// The old street's corners are not in this task's list, so they can't be picked meanwhile.
+    	spinner.setEnabled(false);
 	}
 	
 	@Override
@@ -77,6 +79,7 @@ public class getIntersecciones extends AsyncTask<  Void, Void, Void> {
 					"No se pudo conectar con el servidor. Corrobore su configuración de acceso a Internet." , 
 					Toast.LENGTH_LONG);
 			toast.show();
+			boton.setText("Consultar");
 		}
 		else {
 			try{				
@@ -96,9 +99,13 @@ public class getIntersecciones extends AsyncTask<  Void, Void, Void> {
 				boton.setText("Consultar");
 			}
 			catch(JSONException e){
-				// A JSON error is only logged. The user sees no message, and the spinner keeps its
-				// previous state.
+				// The spinner stays disabled until a street is picked again.
 				e.printStackTrace();	
+				Toast toast = Toast.makeText(dis, 
+						"No se pudo conectar con el servidor." , 
+						Toast.LENGTH_LONG);
+				toast.show();
+				boton.setText("Consultar");
 			}	
 		}
 	}

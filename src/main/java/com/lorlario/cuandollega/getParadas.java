@@ -58,6 +58,9 @@ public class getParadas extends AsyncTask<Void, Void, Void> {
     	if (Error) {
     		Toast toast = Toast.makeText(context, "No se pudo conectar con el servidor. Corrobore su configuración de acceso a Internet.", Toast.LENGTH_LONG);
     		toast.show();
+    		fieldParada.setEnabled(true);
+    		button.setText("Consultar");
+    		button.setEnabled(true);
     	}
     	else {
     		int index = -1;

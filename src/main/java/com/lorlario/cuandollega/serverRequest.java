@@ -52,6 +52,7 @@ public class serverRequest extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPostExecute(final Void unused) {
     	if (Error) {
+    		progress.dismiss();
     		Toast toast = Toast.makeText(context, "No se pudo conectar con el servidor. Corrobore su configuración de acceso a Internet.", Toast.LENGTH_LONG);
     		toast.show();
     	}
@@ -120,6 +121,16 @@ public class serverRequest extends AsyncTask<Void, Void, Void> {
 				Error = true;
 				e.printStackTrace();
 			}
+			finally {
+	            if (in != null) {
+	                try {
+	                	in.close();
+	                } catch (IOException e) {
+	                	Error = true;
+	                	e.printStackTrace();
+	                }
+	            }
+	        }
 	    } 
 		catch (Exception e) {
 			Error = true;

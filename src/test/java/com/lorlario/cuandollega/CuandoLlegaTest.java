@@ -27,8 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import etr.EtrServer;
 
@@ -114,6 +119,25 @@ public class CuandoLlegaTest {
 		elegir(calles, 1);
 		assertArrayEquals(new String[] {"Seleccionar...", "Sarmiento", "Corrientes"}, textos(intersecciones));
 		assertTrue(intersecciones.isEnabled());
+		// A server that answers an error page instead of JSON.
+		servidor.stop();
+		servidor = null;
+		HttpServer caido = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		caido.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, 0);
+			ex.getResponseBody().write("<html><body>Error</body></html>".getBytes());
+			ex.close();
+		});
+		caido.start();
+		try {
+			elegir(calles, 2);
+		} finally {
+			caido.stop(0);
+		}
+		assertEquals("No se pudo conectar con el servidor.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Consultar", boton.getText().toString());
+		// The old street's corners can't be picked: the new task holds none of them.
+		assertFalse(intersecciones.isEnabled());
 	}
 
 	@Test
@@ -128,6 +152,14 @@ public class CuandoLlegaTest {
 		shadowOf(dialogo).clickOnItem(1);
 		assertEquals("1024", parada.getText().toString());
 		assertTrue(boton.isEnabled());
+		servidor.stop();
+		servidor = null;
+		elegir(intersecciones, 1);
+		assertEquals("No se pudo conectar con el servidor. Corrobore su configuración de acceso a Internet.",
+				ShadowToast.getTextOfLatestToast());
+		assertEquals("Consultar", boton.getText().toString());
+		assertTrue(boton.isEnabled());
+		assertTrue(parada.isEnabled());
 	}
 
 	@Test
@@ -140,6 +172,12 @@ public class CuandoLlegaTest {
 		assertEquals("Respuesta", shadowOf(dialogo).getTitle());
 		assertTrue(shadowOf(dialogo).getMessage().toString(), shadowOf(dialogo).getMessage().toString().matches(
 				"Línea LC, parada 1234: el próximo coche llega en \\d+ minutos \\(\\d\\d:\\d\\d\\)\\.\\s*"));
+		servidor.stop();
+		servidor = null;
+		tocar(boton);
+		assertEquals("No se pudo conectar con el servidor. Corrobore su configuración de acceso a Internet.",
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
