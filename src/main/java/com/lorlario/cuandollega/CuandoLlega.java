@@ -161,7 +161,7 @@ public class CuandoLlega extends Activity {
 						calle = Calles.ArrayCalles.get(position-1);
 						
 						try {
-							JSONObject jObject = new JSONObject(calle.toString());
+							JSONObject jObject = new JSONObject(calle);
 							// If parsing fails, idCalle keeps its previous value and the request
 							// below still runs with it.
 							idCalle = jObject.getString("id");
@@ -194,14 +194,13 @@ public class CuandoLlega extends Activity {
 						interseccion = Intersecciones.ArrayIntersecciones.get(position-1);
 						
 						try {
-							JSONObject jObject = new JSONObject(interseccion.toString());
+							JSONObject jObject = new JSONObject(interseccion);
 							idInterseccion = jObject.getString("id");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}	
 
-						EditText fieldParada = (EditText) findViewById(R.id.editText1);
-						Paradas = (getParadas) new getParadas(dis,fieldParada,idLinea,idCalle,idInterseccion,boton).execute();
+						Paradas = (getParadas) new getParadas(dis,parada,idLinea,idCalle,idInterseccion,boton).execute();
 						parada.setText("");
 						// The stop field is cleared and disabled here. getParadas enables it again
 						// when it ends.
@@ -238,7 +237,6 @@ public class CuandoLlega extends Activity {
     	final EditText parada = (EditText) findViewById(R.id.editText1);
     	final Button button = (Button) findViewById(R.id.button1);
     	ProgressDialog Dialog;
-        button.isClickable();
         if (button.isPressed()) {
         	// Only the line choice and a stop of exactly 4 characters are checked. Street and
         	// intersection are not required.
